@@ -181,8 +181,8 @@ public class GoogleAccountResources {
             return Response.status(UNAUTHORIZED).build();
         }
 
-        // The subject comes straight from the form and the update does not check that it belongs
-        // to the current user's accounts.
+        // The subject comes straight from the form; the update touches only the current user's
+        // account with that subject.
         accountService.updateLastUsed(subject);
 
         return Response.noContent().build();

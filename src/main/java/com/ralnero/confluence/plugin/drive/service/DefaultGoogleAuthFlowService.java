@@ -24,6 +24,11 @@ public class DefaultGoogleAuthFlowService implements GoogleAuthFlowService {
      * match the value the client used when it requested the code.
      */
     private static final String POPUP_MODE_REDIRECT_URI = "postmessage";
+    /**
+     * The system property that points the token endpoint elsewhere, such as at a stand-in on this
+     * machine; it is read on each request and defaults to Google's address.
+     */
+    public static final String GOOGLE_OAUTH2_ENDPOINT_PROPERTY = "google.oauth2.endpoint";
     private static final String GOOGLE_OAUTH2_ENDPOINT = "https://oauth2.googleapis.com/token";
     private static final String AUTH_CODE_FORM_PARAM_NAME = "code";
     private static final String REFRESH_TOKEN_FORM_PARAM_NAME = "refresh_token";
@@ -66,7 +71,8 @@ public class DefaultGoogleAuthFlowService implements GoogleAuthFlowService {
                                   String additionalParamName,
                                   String additionalParamValue,
                                   ReturningResponseHandler<? super Response, T> responseHandler) throws ResponseException {
-        Request<?, ?> request = requestFactory.createRequest(Request.MethodType.POST, GOOGLE_OAUTH2_ENDPOINT)
+        Request<?, ?> request = requestFactory.createRequest(Request.MethodType.POST,
+                        System.getProperty(GOOGLE_OAUTH2_ENDPOINT_PROPERTY, GOOGLE_OAUTH2_ENDPOINT))
                 .addRequestParameters(
                         "client_id", googleCredentialService.getClientId(),
                         "client_secret", googleCredentialService.getClientSecret(),
