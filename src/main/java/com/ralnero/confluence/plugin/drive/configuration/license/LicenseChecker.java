@@ -1,6 +1,7 @@
 package com.ralnero.confluence.plugin.drive.configuration.license;
 
 import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.ralnero.confluence.plugin.drive.configuration.license.factory.LicenseManagerFactory;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -41,14 +42,14 @@ public class LicenseChecker {
     }
 
     public boolean isEvaluation() {
-        return isAtlassianLicenseInstalled() && pluginLicenseManager.getLicense().get().isEvaluation();
+        return pluginLicenseManager.getLicense().exists(PluginLicense::isEvaluation);
     }
 
     /**
      * True with a valid Atlassian licence, or with an SR licence that verifies.
      */
     public boolean isVerified() {
-        return (isAtlassianLicenseInstalled() && pluginLicenseManager.getLicense().get().isValid()) || isSRLicenseInstalled();
+        return pluginLicenseManager.getLicense().exists(PluginLicense::isValid) || isSRLicenseInstalled();
     }
 
     public String getLicenseErrorMessage() {
