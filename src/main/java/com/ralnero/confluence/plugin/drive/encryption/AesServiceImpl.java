@@ -40,7 +40,6 @@ public class AesServiceImpl implements AesService {
     private static final String ALGORITHM = "AES";
     private static final String PASSPHRASE = generatePassphrase(PASSPHRASE_LENGTH);
     private static final String SALT = getRandomHexString(SALT_LENGTH);
-    private static final String IV = getRandomHexString(IV_LENGTH);
     private static final String UNABLE_ENCRYPT_MESSAGE = "Unable to encrypt data with AES algorithm";
     private static final String AB = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
 
@@ -48,8 +47,9 @@ public class AesServiceImpl implements AesService {
     public String encryptWithAes(String anyString) {
         try {
             SecretKey key = generateSecretKey(PASSPHRASE, SALT, AES_ITERATION);
-            String encryptedString = encryptData(key, IV, anyString);
-            return PASSPHRASE + SALT + IV + encryptedString;
+            String iv = getRandomHexString(IV_LENGTH);
+            String encryptedString = encryptData(key, iv, anyString);
+            return PASSPHRASE + SALT + iv + encryptedString;
         } catch (Exception e) {
             LOG.error("Unable to encrypt data. " + e.getMessage(), e);
             return "";

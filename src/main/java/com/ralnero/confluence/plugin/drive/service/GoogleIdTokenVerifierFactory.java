@@ -15,7 +15,7 @@ public class GoogleIdTokenVerifierFactory implements IdTokenVerifierFactory {
     private static final String ID_TOKEN_ISSUER = "https://accounts.google.com";
 
     /**
-     * The field is static, so every instance shares it. Reads and writes are not synchronized.
+     * The field is static, so every instance shares it. Reads and writes hold the class's lock.
      */
     private static IdTokenVerifier idTokenVerifier;
 
@@ -23,10 +23,12 @@ public class GoogleIdTokenVerifierFactory implements IdTokenVerifierFactory {
     public IdTokenVerifier build(final String clientId) {
         // A change of client id, for example after a credential update, replaces the cached
         // verifier.
-        if (idTokenVerifier == null || !idTokenVerifier.getAudience().contains(clientId)) {
-            initIdTokenVerifier(clientId);
+        synchronized (GoogleIdTokenVerifierFactory.class) {
+            if (idTokenVerifier == null || !idTokenVerifier.getAudience().contains(clientId)) {
+                initIdTokenVerifier(clientId);
+            }
+            return idTokenVerifier;
         }
-        return idTokenVerifier;
     }
 
     private void initIdTokenVerifier(final String clientId) {

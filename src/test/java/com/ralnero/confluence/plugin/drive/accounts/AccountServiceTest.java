@@ -16,6 +16,7 @@ import standin.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 
 public class AccountServiceTest {
     private static Host host;
@@ -53,6 +54,16 @@ public class AccountServiceTest {
         assertEquals(2, accounts.length);
         assertEquals("s1", accounts[0].getSubject());
         assertEquals("refresh-1b", accountService.getRefreshTokenForAccount(accounts[0]));
+    }
+
+    @Test
+    public void storesEqualRefreshTokensAsDifferentCiphertexts() throws Exception {
+        signIn("eve");
+        link("e1", "e1@example.com", "same");
+        link("e2", "e2@example.com", "same");
+        final Account[] accounts = accountService.getUserAccounts("eve");
+        assertNotEquals(accounts[0].getRefreshToken(), accounts[1].getRefreshToken());
+        assertEquals("same", accountService.getRefreshTokenForAccount(accounts[1]));
     }
 
     @Test
