@@ -41,7 +41,7 @@ public class AesServiceImpl implements AesService {
     private static final String PASSPHRASE = generatePassphrase(PASSPHRASE_LENGTH);
     private static final String SALT = getRandomHexString(SALT_LENGTH);
     private static final String UNABLE_ENCRYPT_MESSAGE = "Unable to encrypt data with AES algorithm";
-    private static final String AB = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
+    private static final String ALPHANUMERIC = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
 
     @Override
     public String encryptWithAes(String anyString) {
@@ -57,16 +57,16 @@ public class AesServiceImpl implements AesService {
     }
 
     @Override
-    public String decryptWithAes(String anyString) {
+    public String decryptWithAes(String encrypted) {
         try {
-            final String AES_INFO = anyString.substring(0, PASSPHRASE_LENGTH + SALT_LENGTH + IV_LENGTH);
-            final String password = anyString.substring(PASSPHRASE_LENGTH + SALT_LENGTH + IV_LENGTH);
-            final String passphrase = AES_INFO.substring(0, PASSPHRASE_LENGTH);
-            final String salt = AES_INFO.substring(PASSPHRASE_LENGTH, PASSPHRASE_LENGTH + SALT_LENGTH);
-            final String iv = AES_INFO.substring(PASSPHRASE_LENGTH + SALT_LENGTH, PASSPHRASE_LENGTH + SALT_LENGTH + IV_LENGTH);
+            final String aesInfo = encrypted.substring(0, PASSPHRASE_LENGTH + SALT_LENGTH + IV_LENGTH);
+            final String encryptedData = encrypted.substring(PASSPHRASE_LENGTH + SALT_LENGTH + IV_LENGTH);
+            final String passphrase = aesInfo.substring(0, PASSPHRASE_LENGTH);
+            final String salt = aesInfo.substring(PASSPHRASE_LENGTH, PASSPHRASE_LENGTH + SALT_LENGTH);
+            final String iv = aesInfo.substring(PASSPHRASE_LENGTH + SALT_LENGTH, PASSPHRASE_LENGTH + SALT_LENGTH + IV_LENGTH);
 
             final SecretKey key = generateSecretKey(passphrase, salt, AES_ITERATION);
-            return decryptData(key, iv, password);
+            return decryptData(key, iv, encryptedData);
         } catch (final Exception e) {
             LOG.error("Unable to decrypt. " + e.getMessage(), e);
             return "";
@@ -169,7 +169,7 @@ public class AesServiceImpl implements AesService {
 
             StringBuilder sb = new StringBuilder(length);
             for (int i = 0; i < length; i++) {
-                sb.append(AB.charAt(secureRandom.nextInt(AB.length())));
+                sb.append(ALPHANUMERIC.charAt(secureRandom.nextInt(ALPHANUMERIC.length())));
             }
 
             return sb.toString();
