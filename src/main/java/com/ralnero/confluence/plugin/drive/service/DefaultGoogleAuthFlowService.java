@@ -90,7 +90,7 @@ public class DefaultGoogleAuthFlowService implements GoogleAuthFlowService {
             String responseText = httpClientResponse.getResponseBodyAsString();
             String contentType = httpClientResponse.getHeader("Content-Type");
 
-            if (responseText != null && contentType != null && contentType.toLowerCase().startsWith("application/json".toLowerCase())) {
+            if (responseText != null && contentType != null && contentType.toLowerCase().startsWith("application/json")) {
                 return GSON.fromJson(responseText, responseModel);
             }
             throw new UnexpectedResponseException(contentType, responseText);
